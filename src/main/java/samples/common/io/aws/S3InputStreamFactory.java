@@ -132,10 +132,10 @@ public class S3InputStreamFactory extends ALcdChunkedInputStreamFactory {
 
     // The -1 length is filled in from the Content-Range header of the first ranged read, which
     // saves a separate metadata request.
-    S3ChunkLoader writeLoader = new S3ChunkLoader(ensureS3Client(), s3Source, -1);
+    S3ChunkLoader s3ChunkLoader = new S3ChunkLoader(ensureS3Client(), s3Source, -1);
     // The normalized URL is used as the source ID, so different spellings of the same object share
     // cached chunks.
-    return new CachingChunkLoader(writeLoader, CHUNK_CACHE, s3Source.toString(), CHUNK_SIZE);
+    return new CachingChunkLoader(s3ChunkLoader, CHUNK_CACHE, s3Source.toString(), CHUNK_SIZE);
   }
 
   // The AWS client expects forward slashes, so back slashes must be translated
