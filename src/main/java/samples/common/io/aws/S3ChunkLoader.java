@@ -13,7 +13,7 @@ import software.amazon.awssdk.services.s3.S3Client;
 final class S3ChunkLoader implements a {
   private static final com.luciad.util.logging.a LOGGER = c.getLogger(S3ChunkLoader.class);
 
-  private static final int UNKNOWN_DATA_LENGTH = -1;
+  static final int UNKNOWN_DATA_LENGTH = -1;
 
   private final S3Client fClient;
   private final S3Source fSource;

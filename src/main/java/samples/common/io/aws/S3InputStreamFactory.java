@@ -130,9 +130,9 @@ public class S3InputStreamFactory extends ALcdChunkedInputStreamFactory {
   protected com.luciad.io.a createChunkLoader(String aFile) throws IOException {
     S3Source s3Source = S3Source.parse(replaceWindowsSeparator(aFile));
 
-    // The -1 length is filled in from the Content-Range header of the first ranged read, which
+    // The unknown length is filled in from the Content-Range header of the first ranged read, which
     // saves a separate metadata request.
-    S3ChunkLoader s3ChunkLoader = new S3ChunkLoader(ensureS3Client(), s3Source, -1);
+    S3ChunkLoader s3ChunkLoader = new S3ChunkLoader(ensureS3Client(), s3Source, S3ChunkLoader.UNKNOWN_DATA_LENGTH);
     // The normalized URL is used as the source ID, so different spellings of the same object share
     // cached chunks.
     return new CachingChunkLoader(s3ChunkLoader, CHUNK_CACHE, s3Source.toString(), CHUNK_SIZE);
