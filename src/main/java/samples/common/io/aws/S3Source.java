@@ -48,9 +48,9 @@ final class S3Source {
    * @throws IOException if the url is not following the S3 url scheme
    */
   public static S3Source parse(String aURL) throws IOException {
-    Optional<S3Source> object = S3Source.tryParse(aURL);
-    if (object.isPresent()) {
-      return object.get();
+    Optional<S3Source> s3Source = S3Source.tryParse(aURL);
+    if (s3Source.isPresent()) {
+      return s3Source.get();
     } else {
       throw new IOException("Not a valid S3 url: " + aURL);
     }
