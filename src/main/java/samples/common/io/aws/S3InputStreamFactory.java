@@ -76,9 +76,8 @@ public class S3InputStreamFactory extends ALcdChunkedInputStreamFactory {
    * @see #S3InputStreamFactory(S3Client)
    */
   public S3InputStreamFactory() {
-    // The cast selects the S3Client constructor. A null client means the shared default is
-    // resolved on first use.
-    this((S3Client) null);
+    // A null client means the shared default is resolved on first use.
+    this(null);
   }
 
   /**
