@@ -55,10 +55,9 @@ final class S3ChunkLoader implements a {
 
   private static int readAll(InputStream aInputStream, byte[] aDestination) throws IOException {
     OptionalLong contentLength = S3InputStreamSupport.getContentLength(aInputStream);
-    boolean knownContentLength = contentLength.isPresent();
     // A stated length is used only if it fits in an int. Otherwise the loop below reads until the
     // destination is full or the stream ends.
-    if (knownContentLength && 0 <= contentLength.getAsLong() && contentLength.getAsLong() <= Integer.MAX_VALUE) {
+    if (contentLength.isPresent() && 0 <= contentLength.getAsLong() && contentLength.getAsLong() <= Integer.MAX_VALUE) {
       int read = (int) contentLength.getAsLong();
       k.b(aInputStream, aDestination, 0, read);
       return read;
@@ -66,9 +65,7 @@ final class S3ChunkLoader implements a {
       //fall back to the loop
       int read = 0;
       while (read < aDestination.length) {
-        int offset = read;
-        int length = aDestination.length - read;
-        int justRead = aInputStream.read(aDestination, offset, length);
+        int justRead = aInputStream.read(aDestination, read, aDestination.length - read);
         if (justRead == -1) {
           //end of read
           return read;
