@@ -129,8 +129,8 @@ public class S3InputStreamFactory extends ALcdChunkedInputStreamFactory {
   protected com.luciad.io.a createChunkLoader(String aFile) throws IOException {
     S3Source s3Source = S3Source.parse(replaceWindowsSeparator(aFile));
 
-    // The unknown length is filled in from the Content-Range header of the first ranged read, which
-    // saves a separate metadata request.
+    // The unknown length is filled in from the Content-Range header of the first ranged read,
+    // which saves a separate metadata request.
     S3ChunkLoader s3ChunkLoader = new S3ChunkLoader(ensureS3Client(), s3Source, S3ChunkLoader.UNKNOWN_DATA_LENGTH);
     // The normalized URL is used as the source ID, so different spellings of the same object share
     // cached chunks.
